@@ -1,0 +1,6 @@
+package app.java.networks;
+
+public enum Status {
+    SUCCESS,
+    ERROR
+}

@@ -1,0 +1,10 @@
+package app.java.viewModels;
+
+import app.java.model.CommonRequestModel;
+
+public class FailedConnectCallViewModel extends ApiCallViewModel {
+
+    public void getFailedConnectCall(CommonRequestModel requestModel) {
+        call(requestModel);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (not served here): receives the products a query found.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
