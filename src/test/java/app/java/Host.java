@@ -3,8 +3,11 @@ package app.java;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+
+import app.java.service.OpenVpnService;
 
 import apistandin.ApiServer;
 
@@ -17,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -83,5 +87,17 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Android's part of binding: creates OpenVpnService and hands its binder to every
+     * bindService of the app, as the system would.
+     */
+    public static ServiceController<OpenVpnService> openVpnService() {
+        Application app = Application.getInstance();
+        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVpnService.class),
+                service.get().onBind(new Intent(app, OpenVpnService.class)));
+        return service;
     }
 }
