@@ -82,7 +82,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstLaunchStoresTheConfigAndRoutesByTier() throws Exception {
-        // An older build's base URL and proxies (a closed port) are dropped on the version change.
+        // An older build's proxies (a closed port) are dropped on the version change, not made the base URL.
         defaults.setVersionCode(0);
         defaults.setProxyArray(proxies("http://127.0.0.1:1/").toString());
         FirebaseFirestore.getInstance().collection("configurations").document("globalAdsConfigs")
