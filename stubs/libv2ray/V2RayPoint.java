@@ -103,8 +103,8 @@ public class V2RayPoint {
                 InputStream in = from.getInputStream();
                 OutputStream out = to.getOutputStream();
                 for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
                     counter.addAndGet(n);
+                    out.write(buffer, 0, n);
                 }
             } catch (IOException e) {
                 // one side closed
