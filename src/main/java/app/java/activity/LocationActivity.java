@@ -144,9 +144,10 @@ public class LocationActivity extends AppCompatActivity implements LocationAdapt
 
                 dialog.show();
             } else {
-                // Stores adapter position, list place number and display string. save() must run
+                // Stores the server's place in the stored list (the adapter position counts only
+                // the rows a search left), list place number and display string. save() must run
                 // before the defaults are re-read below.
-                defaults.setSelectedServerPosition(position);
+                defaults.setSelectedServerPosition(serverList.indexOf(server));
                 defaults.setServerListPosition(server.getListPlaceNumber());
                 defaults.setRoutePrefix(server.getDisplayString());
                 defaults.save();

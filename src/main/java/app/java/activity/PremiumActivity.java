@@ -112,6 +112,7 @@ public class PremiumActivity extends AppCompatActivity {
         binding = ActivityPremiumBinding.inflate(getLayoutInflater());
         view = binding.getRoot();
         setContentView(view);
+        setupIAPView();
         try {
             // The caller's RootPage replaces the default origin.
             rootPage = getIntent().getStringExtra("RootPage");
