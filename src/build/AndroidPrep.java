@@ -1,12 +1,14 @@
 // Build helper, run by exec-maven-plugin as a Java single-file program:
 //   java src/build/AndroidPrep.java key=value ...
 // 1. unzips every AAR that maven-dependency-plugin copied to target/aars/<scope>/,
-// 2. puts the AARs' classes.jar (+ libs/*.jar) contents into target/classes (compile/runtime
-//    scope) or target/test-classes (test scope),
+// 2. puts the AARs' classes.jar (+ libs/*.jar) contents into target/classes (compile scope)
+//    or target/test-classes (test scope),
 // 3. rewrites AAR resources that Debian's aapt (v1) can't read (aapt2-only syntax),
 // 4. builds a tiny "android" include package for framework resources newer than the
 //    API 29 framework-res.apk (ids taken from android-all's android.R),
-// 5. runs aapt to produce R.java for the app and every library package plus the resource apk.
+// 5. merges the compile-scope libraries' manifest entries into a copy of the app's manifest,
+// 6. runs aapt to produce the app's R.java and the resource apk,
+// 7. writes an R class per library package from its R.txt, with the app's ids.
 import java.io.*;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -41,11 +43,11 @@ public class AndroidPrep {
         Path testClasses = Paths.get(opt.get("testClassesDir"));
         Path gen = Paths.get(opt.get("genDir"));
         Path apk = Paths.get(opt.get("apk"));
-        Path manifest = base.resolve(opt.getOrDefault("manifest", "src/main/AndroidManifest.xml"));
-        Path appRes = base.resolve(opt.getOrDefault("res", "src/main/res"));
-        Path assets = base.resolve(opt.getOrDefault("assets", "src/main/assets"));
-        String aapt = opt.getOrDefault("aapt", "aapt");
-        Path frameworkRes = Paths.get(opt.getOrDefault("frameworkRes", "/usr/share/android-framework-res/framework-res.apk"));
+        Path manifest = base.resolve("src/main/AndroidManifest.xml");
+        Path appRes = base.resolve("src/main/res");
+        Path assets = base.resolve("src/main/assets");
+        String aapt = opt.get("aapt");
+        Path frameworkRes = Paths.get(opt.get("frameworkRes"));
         Path androidAll = Paths.get(opt.get("androidAll"));
 
         deleteTree(work);
@@ -56,7 +58,7 @@ public class AndroidPrep {
 
         // 1+2: unzip AARs, copy their classes onto the class paths.
         List<Path> libDirs = new ArrayList<>();
-        for (String scope : List.of("compile", "runtime", "provided", "test")) {
+        for (String scope : List.of("compile", "test")) {
             Path dir = aars.resolve(scope);
             if (!Files.isDirectory(dir)) continue;
             List<Path> files;
@@ -120,7 +122,8 @@ public class AndroidPrep {
         Files.createDirectories(gen);
         Path symbols = target.resolve("aapt");
         cmd.addAll(List.of("-J", gen.toString(), "--output-text-symbols", symbols.toString(), "-F", apk.toString()));
-        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
+        cmd.add("-A");
+        cmd.add(assets.toString());
         Files.createDirectories(apk.getParent());
         Files.writeString(target.resolve("aapt/aapt-command.txt"), String.join(" ", cmd) + "\n");
         run(cmd);
@@ -133,7 +136,7 @@ public class AndroidPrep {
         List<String> missing = new ArrayList<>();
         Set<String> written = new HashSet<>();
         // Packages whose R.java is committed in src/main/java (their ids are pinned in public.xml).
-        for (String skip : opt.getOrDefault("skipR", "").split(",")) if (!skip.isEmpty()) written.add(skip);
+        written.addAll(List.of(opt.get("skipR").split(",")));
         for (Path lib : libDirs) {
             String pkg = manifestPackage(lib.resolve("AndroidManifest.xml"));
             Path rtxt = lib.resolve("R.txt");

@@ -50,10 +50,6 @@ public class V2RayPoint {
         new Thread(this::serve, "V2RayPoint").start();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void stopLoop() {
         running = false;
         try {

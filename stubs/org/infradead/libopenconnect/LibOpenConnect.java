@@ -1,8 +1,8 @@
 // Stand-in for the Java binding of libopenconnect (org.infradead.libopenconnect), which Debian's
 // libopenconnect does not ship; the native libraries themselves are loaded for real by Application.
-// A plain client of the gateway with the calls OpenVpnService makes: it checks the credentials,
-// opens a TCP connection to the gateway ("host:port"), sends the tunnel request and counts the
-// bytes exchanged until cancel(). The tunnel network it reports is the one this stand-in assigns
+// A plain client of the gateway with the calls OpenVpnService makes: it refuses an empty user
+// name or password, opens a TCP connection to the gateway ("host:port"), sends the tunnel request
+// and counts the bytes exchanged until cancel(). The tunnel network it reports is the one this stand-in assigns
 // (a real gateway sends it in its reply); no packets are carried.
 package org.infradead.libopenconnect;
 

@@ -16,154 +16,645 @@ import java.util.ArrayList;
  */
 public class UserDefaults {
 
-    private final SharedPreferences prefs;
+    private static final TypeToken<ArrayList<String>> STRINGS = new TypeToken<ArrayList<String>>() {};
+
+    private final SharedPreferences preferences;
     private final Gson gson = new Gson();
 
     public UserDefaults(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("user_defaults", Context.MODE_PRIVATE);
+        preferences = context.getApplicationContext().getSharedPreferences("user_defaults", Context.MODE_PRIVATE);
     }
 
     public void save() {
-        prefs.edit().commit();
+        preferences.edit().commit();
     }
 
-    private String s(String k) { return prefs.getString(k, ""); }
-    private int i(String k, int d) { return prefs.getInt(k, d); }
-    private long l(String k) { return prefs.getLong(k, 0L); }
-    private boolean b(String k, boolean d) { return prefs.getBoolean(k, d); }
+    private String getString(String key) {
+        return preferences.getString(key, "");
+    }
 
-    private void put(String k, Object v) {
-        SharedPreferences.Editor e = prefs.edit();
-        if (v instanceof Integer) e.putInt(k, (Integer) v);
-        else if (v instanceof Long) e.putLong(k, (Long) v);
-        else if (v instanceof Boolean) e.putBoolean(k, (Boolean) v);
-        else e.putString(k, (String) v);
-        e.apply();
+    private int getInt(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
+    }
+
+    private long getLong(String key) {
+        return preferences.getLong(key, 0L);
+    }
+
+    private boolean getBoolean(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
+    }
+
+    private void put(String key, Object value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, (String) value);
+        }
+        editor.apply();
     }
 
     // JSON lists stored as text; null when nothing is stored.
-    private <T> ArrayList<T> list(String k, TypeToken<ArrayList<T>> type) {
-        return gson.fromJson(prefs.getString(k, null), type.getType());
+    private <T> ArrayList<T> list(String key, TypeToken<ArrayList<T>> type) {
+        return gson.fromJson(preferences.getString(key, null), type.getType());
     }
 
-    private static final TypeToken<ArrayList<String>> STRINGS = new TypeToken<ArrayList<String>>() {};
-
     // API and session
-    public String getBase_url() { return s("base_url"); } public void setBase_url(String v) { put("base_url", v); }
-    public String getRequestKey() { return s("requestKey"); } public void setRequestKey(String v) { put("requestKey", v); }
-    public String getSecretString() { return s("secretString"); } public void setSecretString(String v) { put("secretString", v); }
-    public String getUserObj() { return s("userObj"); } public void setUserObj(String v) { put("userObj", v); }
-    public String getExpiryDate() { return s("expiryDate"); } public void setExpiryDate(String v) { put("expiryDate", v); }
-    public String getIntPkDeviceID() { return s("intPkDeviceID"); } public void setIntPkDeviceID(String v) { put("intPkDeviceID", v); }
-    public int getIntPkBrandsStatusID() { return i("intPkBrandsStatusID", 0); } public void setIntPkBrandsStatusID(int v) { put("intPkBrandsStatusID", v); }
-    public String getUserRequestSourceIPv4() { return s("userRequestSourceIPv4"); } public void setUserRequestSourceIPv4(String v) { put("userRequestSourceIPv4", v); }
-    public int getKeepAliveApiCallDelayMS() { return i("keepAliveApiCallDelayMS", 4500); } public void setKeepAliveApiCallDelayMS(int v) { put("keepAliveApiCallDelayMS", v); }
-    public boolean isUseSsOnly() { return b("useSsOnly", false); } public void setUseSsOnly(boolean v) { put("useSsOnly", v); }
-    public boolean getEligibleForTrial() { return b("eligibleForTrial", false); } public void setEligibleForTrial(boolean v) { put("eligibleForTrial", v); }
+    public String getBase_url() {
+        return getString("base_url");
+    }
 
-    // Tier: 1 free, 2 trial, 3 premium. setUserType writes the same value as text.
-    public int getIsFreeOrTrialOrPremium() { return i("isFreeOrTrialOrPremium", 1); } public void setIsFreeOrTrialOrPremium(int v) { put("isFreeOrTrialOrPremium", v); }
-    public String getUserType() { return "" + getIsFreeOrTrialOrPremium(); } public void setUserType(String v) { setIsFreeOrTrialOrPremium(Integer.parseInt(v)); }
+    public void setBase_url(String value) {
+        put("base_url", value);
+    }
+
+    public String getRequestKey() {
+        return getString("requestKey");
+    }
+
+    public void setRequestKey(String value) {
+        put("requestKey", value);
+    }
+
+    public String getSecretString() {
+        return getString("secretString");
+    }
+
+    public String getUserObj() {
+        return getString("userObj");
+    }
+
+    public void setUserObj(String value) {
+        put("userObj", value);
+    }
+
+    public String getExpiryDate() {
+        return getString("expiryDate");
+    }
+
+    public void setExpiryDate(String value) {
+        put("expiryDate", value);
+    }
+
+    public String getIntPkDeviceID() {
+        return getString("intPkDeviceID");
+    }
+
+    public void setIntPkDeviceID(String value) {
+        put("intPkDeviceID", value);
+    }
+
+    public int getIntPkBrandsStatusID() {
+        return getInt("intPkBrandsStatusID", 0);
+    }
+
+    public void setIntPkBrandsStatusID(int value) {
+        put("intPkBrandsStatusID", value);
+    }
+
+    public String getUserRequestSourceIPv4() {
+        return getString("userRequestSourceIPv4");
+    }
+
+    public void setUserRequestSourceIPv4(String value) {
+        put("userRequestSourceIPv4", value);
+    }
+
+    public int getKeepAliveApiCallDelayMS() {
+        return getInt("keepAliveApiCallDelayMS", 4500);
+    }
+
+    public void setKeepAliveApiCallDelayMS(int value) {
+        put("keepAliveApiCallDelayMS", value);
+    }
+
+    public boolean isUseSsOnly() {
+        return getBoolean("useSsOnly", false);
+    }
+
+    public void setUseSsOnly(boolean value) {
+        put("useSsOnly", value);
+    }
+
+    public void setEligibleForTrial(boolean value) {
+        put("eligibleForTrial", value);
+    }
+
+    // Tier: 1 free, 2 trial, 3 premium; setUserType takes it as text.
+    public int getIsFreeOrTrialOrPremium() {
+        return getInt("isFreeOrTrialOrPremium", 1);
+    }
+
+    public void setIsFreeOrTrialOrPremium(int value) {
+        put("isFreeOrTrialOrPremium", value);
+    }
+
+    public void setUserType(String value) {
+        setIsFreeOrTrialOrPremium(Integer.parseInt(value));
+    }
 
     // Device and first launch
-    public boolean isFirstTime() { return b("firstTime", true); } public void setFirstTime(boolean v) { put("firstTime", v); }
-    public long getFirebaseDeviceID() { return l("firebaseDeviceID"); } public void setFirebaseDeviceID(long v) { put("firebaseDeviceID", v); }
-    public long getInstallUnixTime() { return l("installUnixTime"); } public void setInstallUnixTime(long v) { put("installUnixTime", v); }
-    public String getFirebaseAuthUId() { return s("firebaseAuthUId"); } public void setFirebaseAuthUId(String v) { put("firebaseAuthUId", v); }
-    public String getFirebaseToken() { return s("firebaseToken"); } public void setFirebaseToken(String v) { put("firebaseToken", v); }
-    public int getVersionCode() { return i("versionCode", -1); } public void setVersionCode(int v) { put("versionCode", v); }
-    public boolean getStartedFirstLunch() { return b("startedFirstLunch", false); } public void setStartedFirstLunch(boolean v) { put("startedFirstLunch", v); }
-    public boolean getShowAdOnReOpen() { return b("showAdOnReOpen", false); } public void setShowAdOnReOpen(boolean v) { put("showAdOnReOpen", v); }
-    public boolean getDisplayedOnReOpen() { return b("displayedOnReOpen", false); } public void setDisplayedOnReOpen(boolean v) { put("displayedOnReOpen", v); }
-    public long getPopupPeriod() { return l("popupPeriod"); } public void setPopupPeriod(long v) { put("popupPeriod", v); }
-    public long getInAppRatePopup() { return l("inAppRatePopup"); } public void setInAppRatePopup(long v) { put("inAppRatePopup", v); }
-    public long getLastRatePopupUnixTime() { return l("lastRatePopupUnixTime"); } public void setLastRatePopupUnixTime(long v) { put("lastRatePopupUnixTime", v); }
-    public long getAdsAfterDays() { return l("adsAfterDays"); } public void setAdsAfterDays(long v) { put("adsAfterDays", v); }
+    public boolean isFirstTime() {
+        return getBoolean("firstTime", true);
+    }
+
+    public void setFirstTime(boolean value) {
+        put("firstTime", value);
+    }
+
+    public long getFirebaseDeviceID() {
+        return getLong("firebaseDeviceID");
+    }
+
+    public void setFirebaseDeviceID(long value) {
+        put("firebaseDeviceID", value);
+    }
+
+    public long getInstallUnixTime() {
+        return getLong("installUnixTime");
+    }
+
+    public void setInstallUnixTime(long value) {
+        put("installUnixTime", value);
+    }
+
+    public void setFirebaseAuthUId(String value) {
+        put("firebaseAuthUId", value);
+    }
+
+    public String getFirebaseToken() {
+        return getString("firebaseToken");
+    }
+
+    public void setFirebaseToken(String value) {
+        put("firebaseToken", value);
+    }
+
+    public int getVersionCode() {
+        return getInt("versionCode", -1);
+    }
+
+    public void setVersionCode(int value) {
+        put("versionCode", value);
+    }
+
+    public boolean getStartedFirstLunch() {
+        return getBoolean("startedFirstLunch", false);
+    }
+
+    public void setStartedFirstLunch(boolean value) {
+        put("startedFirstLunch", value);
+    }
+
+    public boolean getShowAdOnReOpen() {
+        return getBoolean("showAdOnReOpen", false);
+    }
+
+    public void setShowAdOnReOpen(boolean value) {
+        put("showAdOnReOpen", value);
+    }
+
+    public boolean getDisplayedOnReOpen() {
+        return getBoolean("displayedOnReOpen", false);
+    }
+
+    public void setDisplayedOnReOpen(boolean value) {
+        put("displayedOnReOpen", value);
+    }
+
+    public long getPopupPeriod() {
+        return getLong("popupPeriod");
+    }
+
+    public void setPopupPeriod(long value) {
+        put("popupPeriod", value);
+    }
+
+    public long getInAppRatePopup() {
+        return getLong("inAppRatePopup");
+    }
+
+    public void setInAppRatePopup(long value) {
+        put("inAppRatePopup", value);
+    }
+
+    public long getLastRatePopupUnixTime() {
+        return getLong("lastRatePopupUnixTime");
+    }
+
+    public void setLastRatePopupUnixTime(long value) {
+        put("lastRatePopupUnixTime", value);
+    }
+
+    public long getAdsAfterDays() {
+        return getLong("adsAfterDays");
+    }
+
+    public void setAdsAfterDays(long value) {
+        put("adsAfterDays", value);
+    }
 
     // Servers. setServerList takes the pools JSON; getServerListForCheck gives it back as text.
-    public void setServerList(String json) { put("serverList", json); }
-    public String getServerListForCheck() { return s("serverList"); }
+    public void setServerList(String json) {
+        put("serverList", json);
+    }
+
+    public String getServerListForCheck() {
+        return getString("serverList");
+    }
+
     public ArrayList<Server> getServerList() {
         ArrayList<Server> servers = list("serverList", new TypeToken<ArrayList<Server>>() {});
         return servers == null ? new ArrayList<>() : servers;
     }
-    public String getProxyArray() { return s("proxyArray"); } public void setProxyArray(String json) { put("proxyArray", json); }
+
+    public void setProxyArray(String json) {
+        put("proxyArray", json);
+    }
+
     public ArrayList<String> getProxyArrayList() {
         ArrayList<String> proxies = list("proxyArray", STRINGS);
         return proxies == null ? new ArrayList<>() : proxies;
     }
-    public int getSelectedServerPosition() { return i("selectedServerPosition", 0); } public void setSelectedServerPosition(int v) { put("selectedServerPosition", v); }
-    public int getServerListPosition() { return i("serverListPosition", 0); } public void setServerListPosition(int v) { put("serverListPosition", v); }
-    public String getRoutePrefix() { return s("routePrefix"); } public void setRoutePrefix(String v) { put("routePrefix", v); }
-    public boolean getRemovalOfServer() { return b("removalOfServer", false); } public void setRemovalOfServer(boolean v) { put("removalOfServer", v); }
-    public ArrayList<Integer> getSelectedServerPositionForRemove() { return list("selectedServerPositionForRemove", new TypeToken<ArrayList<Integer>>() {}); }
-    public void setSelectedServerPositionForRemove(ArrayList<Integer> v) { put("selectedServerPositionForRemove", v == null ? null : gson.toJson(v)); }
+
+    public int getSelectedServerPosition() {
+        return getInt("selectedServerPosition", 0);
+    }
+
+    public void setSelectedServerPosition(int value) {
+        put("selectedServerPosition", value);
+    }
+
+    public int getServerListPosition() {
+        return getInt("serverListPosition", 0);
+    }
+
+    public void setServerListPosition(int value) {
+        put("serverListPosition", value);
+    }
+
+    public String getRoutePrefix() {
+        return getString("routePrefix");
+    }
+
+    public void setRoutePrefix(String value) {
+        put("routePrefix", value);
+    }
+
+    public void setRemovalOfServer(boolean value) {
+        put("removalOfServer", value);
+    }
+
+    public ArrayList<Integer> getSelectedServerPositionForRemove() {
+        return list("selectedServerPositionForRemove", new TypeToken<ArrayList<Integer>>() {});
+    }
+
+    public void setSelectedServerPositionForRemove(ArrayList<Integer> value) {
+        put("selectedServerPositionForRemove", value == null ? null : gson.toJson(value));
+    }
 
     // Connection
-    public String getNodeIP() { return s("nodeIP"); } public void setNodeIP(String v) { put("nodeIP", v); }
-    public int getNodePort() { return i("nodePort", 0); } public void setNodePort(int v) { put("nodePort", v); }
-    public String getUserName() { return s("userName"); } public void setUserName(String v) { put("userName", v); }
-    public String getPassword() { return s("password"); } public void setPassword(String v) { put("password", v); }
-    public String getMaxSessionTime() { return s("maxSessionTime"); } public void setMaxSessionTime(String v) { put("maxSessionTime", v); }
-    public String getAnyConnectServer() { return s("anyConnectServer"); } public void setAnyConnectServer(String v) { put("anyConnectServer", v); }
-    public long getIntPkAppLegSessionID() { return l("intPkAppLegSessionID"); } public void setIntPkAppLegSessionID(long v) { put("intPkAppLegSessionID", v); }
-    public long getRequestDelay() { return l("requestDelay"); } public void setRequestDelay(long v) { put("requestDelay", v); }
-    public long getInitConnectionInMillis() { return l("initConnectionInMillis"); } public void setInitConnectionInMillis(long v) { put("initConnectionInMillis", v); }
-    public long getEndConnectionInMillis() { return l("endConnectionInMillis"); } public void setEndConnectionInMillis(long v) { put("endConnectionInMillis", v); }
+    public String getNodeIP() {
+        return getString("nodeIP");
+    }
+
+    public void setNodeIP(String value) {
+        put("nodeIP", value);
+    }
+
+    public int getNodePort() {
+        return getInt("nodePort", 0);
+    }
+
+    public void setNodePort(int value) {
+        put("nodePort", value);
+    }
+
+    public String getUserName() {
+        return getString("userName");
+    }
+
+    public void setUserName(String value) {
+        put("userName", value);
+    }
+
+    public String getPassword() {
+        return getString("password");
+    }
+
+    public void setPassword(String value) {
+        put("password", value);
+    }
+
+    public String getMaxSessionTime() {
+        return getString("maxSessionTime");
+    }
+
+    public void setMaxSessionTime(String value) {
+        put("maxSessionTime", value);
+    }
+
+    public String getAnyConnectServer() {
+        return getString("anyConnectServer");
+    }
+
+    public void setAnyConnectServer(String value) {
+        put("anyConnectServer", value);
+    }
+
+    public long getIntPkAppLegSessionID() {
+        return getLong("intPkAppLegSessionID");
+    }
+
+    public void setIntPkAppLegSessionID(long value) {
+        put("intPkAppLegSessionID", value);
+    }
+
+    public void setRequestDelay(long value) {
+        put("requestDelay", value);
+    }
+
+    public long getInitConnectionInMillis() {
+        return getLong("initConnectionInMillis");
+    }
+
+    public void setInitConnectionInMillis(long value) {
+        put("initConnectionInMillis", value);
+    }
+
+    public long getEndConnectionInMillis() {
+        return getLong("endConnectionInMillis");
+    }
+
+    public void setEndConnectionInMillis(long value) {
+        put("endConnectionInMillis", value);
+    }
 
     // Split tunnel policy; the app lists are JSON arrays of package names.
-    public boolean getAllowToChangeSplitTunnelSettings() { return b("allowToChangeSplitTunnelSettings", false); } public void setAllowToChangeSplitTunnelSettings(boolean v) { put("allowToChangeSplitTunnelSettings", v); }
-    public boolean getEnforceSplitTunnelPolicy() { return b("enforceSplitTunnelPolicy", false); } public void setEnforceSplitTunnelPolicy(boolean v) { put("enforceSplitTunnelPolicy", v); }
-    public boolean getDisplaySplitTunnelButton() { return b("displaySplitTunnelButton", false); } public void setDisplaySplitTunnelButton(boolean v) { put("displaySplitTunnelButton", v); }
-    public String getAllowAllAppsInSplitTunnelExcept() { return s("allowAllAppsInSplitTunnelExcept"); } public void setAllowAllAppsInSplitTunnelExcept(String json) { put("allowAllAppsInSplitTunnelExcept", json); }
-    public ArrayList<String> getAllowAllAppsInSplitTunnelExceptList() { return list("allowAllAppsInSplitTunnelExcept", STRINGS); }
-    public String getDisallowAllAppsInSplitTunnelExcept() { return s("disallowAllAppsInSplitTunnelExcept"); } public void setDisallowAllAppsInSplitTunnelExcept(String json) { put("disallowAllAppsInSplitTunnelExcept", json); }
-    public ArrayList<String> getDisallowAllAppsInSplitTunnelExceptList() { return list("disallowAllAppsInSplitTunnelExcept", STRINGS); }
-    public String getBlackListedApps() { return s("blackListedApps"); } public void setBlackListedApps(String json) { put("blackListedApps", json); }
-    public ArrayList<String> getBlackListedAppsList() { return list("blackListedApps", STRINGS); }
+    public boolean getAllowToChangeSplitTunnelSettings() {
+        return getBoolean("allowToChangeSplitTunnelSettings", false);
+    }
+
+    public void setAllowToChangeSplitTunnelSettings(boolean value) {
+        put("allowToChangeSplitTunnelSettings", value);
+    }
+
+    public boolean getEnforceSplitTunnelPolicy() {
+        return getBoolean("enforceSplitTunnelPolicy", false);
+    }
+
+    public void setEnforceSplitTunnelPolicy(boolean value) {
+        put("enforceSplitTunnelPolicy", value);
+    }
+
+    public boolean getDisplaySplitTunnelButton() {
+        return getBoolean("displaySplitTunnelButton", false);
+    }
+
+    public void setDisplaySplitTunnelButton(boolean value) {
+        put("displaySplitTunnelButton", value);
+    }
+
+    public void setAllowAllAppsInSplitTunnelExcept(String json) {
+        put("allowAllAppsInSplitTunnelExcept", json);
+    }
+
+    public ArrayList<String> getAllowAllAppsInSplitTunnelExceptList() {
+        return list("allowAllAppsInSplitTunnelExcept", STRINGS);
+    }
+
+    public void setDisallowAllAppsInSplitTunnelExcept(String json) {
+        put("disallowAllAppsInSplitTunnelExcept", json);
+    }
+
+    public ArrayList<String> getDisallowAllAppsInSplitTunnelExceptList() {
+        return list("disallowAllAppsInSplitTunnelExcept", STRINGS);
+    }
+
+    public void setBlackListedApps(String json) {
+        put("blackListedApps", json);
+    }
+
+    public ArrayList<String> getBlackListedAppsList() {
+        return list("blackListedApps", STRINGS);
+    }
 
     // Purchase
-    public String getSku() { return s("sku"); } public void setSku(String v) { put("sku", v); }
-    public String getPurchaseToken() { return s("purchaseToken"); } public void setPurchaseToken(String v) { put("purchaseToken", v); }
-    public String getPurchaseTimeMillis() { return s("purchaseTimeMillis"); } public void setPurchaseTimeMillis(String v) { put("purchaseTimeMillis", v); }
-    public String getPurchaseState() { return s("purchaseState"); } public void setPurchaseState(String v) { put("purchaseState", v); }
-    public String getConsumptionState() { return s("consumptionState"); } public void setConsumptionState(String v) { put("consumptionState", v); }
-    public String getOrderId() { return s("orderId"); } public void setOrderId(String v) { put("orderId", v); }
-    public String getAcknowledgementState() { return s("acknowledgementState"); } public void setAcknowledgementState(String v) { put("acknowledgementState", v); }
-    public String getPackageName() { return s("packageName"); } public void setPackageName(String v) { put("packageName", v); }
+    public String getSku() {
+        return getString("sku");
+    }
+
+    public void setSku(String value) {
+        put("sku", value);
+    }
+
+    public String getPurchaseToken() {
+        return getString("purchaseToken");
+    }
+
+    public void setPurchaseToken(String value) {
+        put("purchaseToken", value);
+    }
+
+    public void setPurchaseTimeMillis(String value) {
+        put("purchaseTimeMillis", value);
+    }
+
+    public String getPurchaseState() {
+        return getString("purchaseState");
+    }
+
+    public void setPurchaseState(String value) {
+        put("purchaseState", value);
+    }
+
+    public void setConsumptionState(String value) {
+        put("consumptionState", value);
+    }
+
+    public String getOrderId() {
+        return getString("orderId");
+    }
+
+    public void setOrderId(String value) {
+        put("orderId", value);
+    }
+
+    public void setAcknowledgementState(String value) {
+        put("acknowledgementState", value);
+    }
+
+    public String getPackageName() {
+        return getString("packageName");
+    }
+
+    public void setPackageName(String value) {
+        put("packageName", value);
+    }
 
     // Ads and screens, as the init reply sets them
-    public boolean getIsFullScreenFirstTimeShouldShow() { return b("isFullScreenFirstTimeShouldShow", true); } public void setIsFullScreenFirstTimeShouldShow(boolean v) { put("isFullScreenFirstTimeShouldShow", v); }
-    public boolean getDisplayFullScreenAdd() { return b("displayFullScreenAdd", false); } public void setDisplayFullScreenAdd(boolean v) { put("displayFullScreenAdd", v); }
-    public boolean getDisplayFullScreenAddOnStartup() { return b("displayFullScreenAddOnStartup", false); } public void setDisplayFullScreenAddOnStartup(boolean v) { put("displayFullScreenAddOnStartup", v); }
-    public boolean getDisplayFullScreenAddOnDisconnect() { return b("displayFullScreenAddOnDisconnect", false); } public void setDisplayFullScreenAddOnDisconnect(boolean v) { put("displayFullScreenAddOnDisconnect", v); }
-    public boolean getDisplayFullScreenAdOnConnect() { return b("displayFullScreenAdOnConnect", false); } public void setDisplayFullScreenAdOnConnect(boolean v) { put("displayFullScreenAdOnConnect", v); }
-    public boolean getDisplayFullScreenAdOnCountrySelect() { return b("displayFullScreenAdOnCountrySelect", false); } public void setDisplayFullScreenAdOnCountrySelect(boolean v) { put("displayFullScreenAdOnCountrySelect", v); }
-    public boolean getDisplayFullScreenAdOnReOpen() { return b("displayFullScreenAdOnReOpen", false); } public void setDisplayFullScreenAdOnReOpen(boolean v) { put("displayFullScreenAdOnReOpen", v); }
-    public int getStartupFullScreenAdType() { return i("startupFullScreenAdType", 0); } public void setStartupFullScreenAdType(int v) { put("startupFullScreenAdType", v); }
-    public int getDisconnectFullScreenAdType() { return i("disconnectFullScreenAdType", 0); } public void setDisconnectFullScreenAdType(int v) { put("disconnectFullScreenAdType", v); }
-    public int getConnectFullScreenAdType() { return i("connectFullScreenAdType", 0); } public void setConnectFullScreenAdType(int v) { put("connectFullScreenAdType", v); }
-    public boolean getDisconnectVpnSessionOnIncompleteAdd() { return b("disconnectVpnSessionOnIncompleteAdd", false); } public void setDisconnectVpnSessionOnIncompleteAdd(boolean v) { put("disconnectVpnSessionOnIncompleteAdd", v); }
-    public boolean getDisplayRewardAdScreen() { return b("displayRewardAdScreen", false); } public void setDisplayRewardAdScreen(boolean v) { put("displayRewardAdScreen", v); }
-    public boolean getEnforceToCompleteRewardAd() { return b("enforceToCompleteRewardAd", false); } public void setEnforceToCompleteRewardAd(boolean v) { put("enforceToCompleteRewardAd", v); }
-    public boolean getDisplayMainScreenBannerAdd() { return b("displayMainScreenBannerAdd", false); } public void setDisplayMainScreenBannerAdd(boolean v) { put("displayMainScreenBannerAdd", v); }
-    public boolean getDisplayMenuScreenBannerAd() { return b("displayMenuScreenBannerAd", false); } public void setDisplayMenuScreenBannerAd(boolean v) { put("displayMenuScreenBannerAd", v); }
-    public boolean getDisplayInfoScreenBannerAdd() { return b("displayInfoScreenBannerAdd", false); } public void setDisplayInfoScreenBannerAdd(boolean v) { put("displayInfoScreenBannerAdd", v); }
-    public boolean getDisplayBuyPremiumScreenBannerAdd() { return b("displayBuyPremiumScreenBannerAdd", false); } public void setDisplayBuyPremiumScreenBannerAdd(boolean v) { put("displayBuyPremiumScreenBannerAdd", v); }
-    public boolean getDisplayFaqsScreenBannerAd() { return b("displayFaqsScreenBannerAd", false); } public void setDisplayFaqsScreenBannerAd(boolean v) { put("displayFaqsScreenBannerAd", v); }
-    public boolean getDisplayOnTapMyAccountInterstitialAd() { return b("displayOnTapMyAccountInterstitialAd", false); } public void setDisplayOnTapMyAccountInterstitialAd(boolean v) { put("displayOnTapMyAccountInterstitialAd", v); }
-    public boolean getDisplayOnTapFaqsInterstitialAd() { return b("displayOnTapFaqsInterstitialAd", false); } public void setDisplayOnTapFaqsInterstitialAd(boolean v) { put("displayOnTapFaqsInterstitialAd", v); }
-    public boolean getDisplayOnTapSpeedtestInterstitialAd() { return b("displayOnTapSpeedtestInterstitialAd", false); } public void setDisplayOnTapSpeedtestInterstitialAd(boolean v) { put("displayOnTapSpeedtestInterstitialAd", v); }
-    public boolean getDisplayOnTapShareWithFriendsInterstitialAd() { return b("displayOnTapShareWithFriendsInterstitialAd", false); } public void setDisplayOnTapShareWithFriendsInterstitialAd(boolean v) { put("displayOnTapShareWithFriendsInterstitialAd", v); }
-    public boolean getDisplayOnTapSplitTunnelInterstitialAd() { return b("displayOnTapSplitTunnelInterstitialAd", false); } public void setDisplayOnTapSplitTunnelInterstitialAd(boolean v) { put("displayOnTapSplitTunnelInterstitialAd", v); }
-    public boolean getDisplayPinScreen() { return b("displayPinScreen", false); } public void setDisplayPinScreen(boolean v) { put("displayPinScreen", v); }
-    public boolean getDisplayShareScreen() { return b("displayShareScreen", false); } public void setDisplayShareScreen(boolean v) { put("displayShareScreen", v); }
-    public boolean getDisplaySpeedtestScreen() { return b("displaySpeedtestScreen", false); } public void setDisplaySpeedtestScreen(boolean v) { put("displaySpeedtestScreen", v); }
-    public boolean getDisplayPinScreenBannerAd() { return b("displayPinScreenBannerAd", false); } public void setDisplayPinScreenBannerAd(boolean v) { put("displayPinScreenBannerAd", v); }
-    public boolean getDisplayShareScreenBannerAd() { return b("displayShareScreenBannerAd", false); } public void setDisplayShareScreenBannerAd(boolean v) { put("displayShareScreenBannerAd", v); }
-    public boolean getDisplaySpeedtestScreenBannerAd() { return b("displaySpeedtestScreenBannerAd", false); } public void setDisplaySpeedtestScreenBannerAd(boolean v) { put("displaySpeedtestScreenBannerAd", v); }
-    public int getTapDelayOfPinScreenButtonMillis() { return i("tapDelayOfPinScreenButtonMillis", 0); } public void setTapDelayOfPinScreenButtonMillis(int v) { put("tapDelayOfPinScreenButtonMillis", v); }
-    public int getTapDelayOfShareScreenButtonMillis() { return i("tapDelayOfShareScreenButtonMillis", 0); } public void setTapDelayOfShareScreenButtonMillis(int v) { put("tapDelayOfShareScreenButtonMillis", v); }
-    public int getTapDelayOfSpeedtestScreenButtonMillis() { return i("tapDelayOfSpeedtestScreenButtonMillis", 0); } public void setTapDelayOfSpeedtestScreenButtonMillis(int v) { put("tapDelayOfSpeedtestScreenButtonMillis", v); }
-    public String getSpeedTestScreenBrowserUrl() { return s("speedTestScreenBrowserUrl"); } public void setSpeedTestScreenBrowserUrl(String v) { put("speedTestScreenBrowserUrl", v); }
+    public void setIsFullScreenFirstTimeShouldShow(boolean value) {
+        put("isFullScreenFirstTimeShouldShow", value);
+    }
+
+    public boolean getDisplayFullScreenAdd() {
+        return getBoolean("displayFullScreenAdd", false);
+    }
+
+    public void setDisplayFullScreenAdd(boolean value) {
+        put("displayFullScreenAdd", value);
+    }
+
+    public boolean getDisplayFullScreenAddOnStartup() {
+        return getBoolean("displayFullScreenAddOnStartup", false);
+    }
+
+    public void setDisplayFullScreenAddOnStartup(boolean value) {
+        put("displayFullScreenAddOnStartup", value);
+    }
+
+    public boolean getDisplayFullScreenAddOnDisconnect() {
+        return getBoolean("displayFullScreenAddOnDisconnect", false);
+    }
+
+    public void setDisplayFullScreenAddOnDisconnect(boolean value) {
+        put("displayFullScreenAddOnDisconnect", value);
+    }
+
+    public boolean getDisplayFullScreenAdOnConnect() {
+        return getBoolean("displayFullScreenAdOnConnect", false);
+    }
+
+    public void setDisplayFullScreenAdOnConnect(boolean value) {
+        put("displayFullScreenAdOnConnect", value);
+    }
+
+    public void setDisplayFullScreenAdOnCountrySelect(boolean value) {
+        put("displayFullScreenAdOnCountrySelect", value);
+    }
+
+    public boolean getDisplayFullScreenAdOnReOpen() {
+        return getBoolean("displayFullScreenAdOnReOpen", false);
+    }
+
+    public void setDisplayFullScreenAdOnReOpen(boolean value) {
+        put("displayFullScreenAdOnReOpen", value);
+    }
+
+    public void setStartupFullScreenAdType(int value) {
+        put("startupFullScreenAdType", value);
+    }
+
+    public void setDisconnectFullScreenAdType(int value) {
+        put("disconnectFullScreenAdType", value);
+    }
+
+    public void setConnectFullScreenAdType(int value) {
+        put("connectFullScreenAdType", value);
+    }
+
+    public void setDisconnectVpnSessionOnIncompleteAdd(boolean value) {
+        put("disconnectVpnSessionOnIncompleteAdd", value);
+    }
+
+    public void setDisplayRewardAdScreen(boolean value) {
+        put("displayRewardAdScreen", value);
+    }
+
+    public void setEnforceToCompleteRewardAd(boolean value) {
+        put("enforceToCompleteRewardAd", value);
+    }
+
+    public boolean getDisplayMainScreenBannerAdd() {
+        return getBoolean("displayMainScreenBannerAdd", false);
+    }
+
+    public void setDisplayMainScreenBannerAdd(boolean value) {
+        put("displayMainScreenBannerAdd", value);
+    }
+
+    public boolean getDisplayMenuScreenBannerAd() {
+        return getBoolean("displayMenuScreenBannerAd", false);
+    }
+
+    public void setDisplayMenuScreenBannerAd(boolean value) {
+        put("displayMenuScreenBannerAd", value);
+    }
+
+    public void setDisplayInfoScreenBannerAdd(boolean value) {
+        put("displayInfoScreenBannerAdd", value);
+    }
+
+    public void setDisplayBuyPremiumScreenBannerAdd(boolean value) {
+        put("displayBuyPremiumScreenBannerAdd", value);
+    }
+
+    public void setDisplayFaqsScreenBannerAd(boolean value) {
+        put("displayFaqsScreenBannerAd", value);
+    }
+
+    public void setDisplayOnTapMyAccountInterstitialAd(boolean value) {
+        put("displayOnTapMyAccountInterstitialAd", value);
+    }
+
+    public void setDisplayOnTapFaqsInterstitialAd(boolean value) {
+        put("displayOnTapFaqsInterstitialAd", value);
+    }
+
+    public void setDisplayOnTapSpeedtestInterstitialAd(boolean value) {
+        put("displayOnTapSpeedtestInterstitialAd", value);
+    }
+
+    public void setDisplayOnTapShareWithFriendsInterstitialAd(boolean value) {
+        put("displayOnTapShareWithFriendsInterstitialAd", value);
+    }
+
+    public void setDisplayOnTapSplitTunnelInterstitialAd(boolean value) {
+        put("displayOnTapSplitTunnelInterstitialAd", value);
+    }
+
+    public void setDisplayPinScreen(boolean value) {
+        put("displayPinScreen", value);
+    }
+
+    public void setDisplayShareScreen(boolean value) {
+        put("displayShareScreen", value);
+    }
+
+    public void setDisplaySpeedtestScreen(boolean value) {
+        put("displaySpeedtestScreen", value);
+    }
+
+    public void setDisplayPinScreenBannerAd(boolean value) {
+        put("displayPinScreenBannerAd", value);
+    }
+
+    public void setDisplayShareScreenBannerAd(boolean value) {
+        put("displayShareScreenBannerAd", value);
+    }
+
+    public void setDisplaySpeedtestScreenBannerAd(boolean value) {
+        put("displaySpeedtestScreenBannerAd", value);
+    }
+
+    public void setTapDelayOfPinScreenButtonMillis(int value) {
+        put("tapDelayOfPinScreenButtonMillis", value);
+    }
+
+    public void setTapDelayOfShareScreenButtonMillis(int value) {
+        put("tapDelayOfShareScreenButtonMillis", value);
+    }
+
+    public void setTapDelayOfSpeedtestScreenButtonMillis(int value) {
+        put("tapDelayOfSpeedtestScreenButtonMillis", value);
+    }
+
+    public void setSpeedTestScreenBrowserUrl(String value) {
+        put("speedTestScreenBrowserUrl", value);
+    }
 }

@@ -11,9 +11,9 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.InitializationProvider;
 
 import app.java.activity.TicTacToeActivity;
-import app.openconnect.core.ProfileManager;
 import app.utils.UserDefaults;
 
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 
 import java.time.Duration;
@@ -36,8 +36,8 @@ public class ApplicationStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(app.defaults);
         assertNotNull("MobileAds initialised", app.adRequest);
-        assertNotNull(ViewPump.get());
-        assertNotNull(ProfileManager.getProfiles());
+        assertTrue("Calligraphy interceptor", ViewPump.get().interceptors().stream()
+                .anyMatch(interceptor -> interceptor instanceof CalligraphyInterceptor));
         assertEquals("interstitial-on-start", app.startupAndroidInterstitialAdID);
 
         Robolectric.setupContentProvider(InitializationProvider.class);

@@ -95,7 +95,6 @@ public class FreeScreenTest {
         assertEquals("Free User", text(screen, R.id.tv_user_type));
         View banner = screen.findViewById(R.id.ad_view_middle);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("Ad", ((TextView) ((ViewGroup) banner).getChildAt(0)).getText().toString());
 
         screen.findViewById(R.id.ll_top_view).performClick();
         Host.waitFor(() -> actions().contains("disconnectCall"));

@@ -2,8 +2,6 @@ package app.java;
 
 import android.content.Intent;
 
-import app.java.activity.SplashActivity;
-
 import apistandin.ApiServer;
 
 import org.junit.Test;
@@ -11,8 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start command (see README): starts the app the way its host does, from the launcher
- * SplashActivity, against the API stand-in on a free loopback port, and prints each screen it reaches.
+ * The start command (see README): starts the app the way its host does, from the launcher activity
+ * that the manifest declares, against the API stand-in on a free loopback port, and prints each
+ * screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -22,10 +21,10 @@ public class StartApp {
         ApiServer server = Host.startServer();
         System.out.println("API stand-in at " + server.baseUrl());
         Host.openVpnService();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(Application.getInstance(), SplashActivity.class.getName());
+        Application app = Application.getInstance();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Host.launch(intent);
-        System.out.println("Screen: " + SplashActivity.class.getSimpleName());
+        System.out.println("Screen: " + intent.getComponent().getShortClassName());
         Intent next = Host.nextActivity();
         System.out.println("Screen: " + next.getComponent().getShortClassName());
         Host.launch(next);

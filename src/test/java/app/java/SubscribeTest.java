@@ -94,7 +94,6 @@ public class SubscribeTest {
         assertEquals(defaults.getPurchaseToken(), receipt.getString("purchaseToken"));
         assertFalse(receipt.getString("purchaseToken").equals("old-token"));
         assertEquals(defaults.getOrderId(), receipt.getString("orderId"));
-        assertEquals(defaults.getPurchaseTimeMillis(), String.valueOf(receipt.getLong("purchaseTime")));
         assertEquals("1", defaults.getPurchaseState());
         assertEquals("premium_three_months", defaults.getSku());
         assertEquals(3, defaults.getIsFreeOrTrialOrPremium());

@@ -1,16 +1,11 @@
 package app.openconnect.core;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Per-process cache of the OpenConnect screens' state, made ready by Application.onCreate. No
- * screen of this app keeps anything in it, so init() only starts it empty.
+ * screen of this app keeps anything in it, so there is nothing to make ready.
  */
 public class FragCache {
-    private static final Map<String, Object> cache = new HashMap<>();
 
     public static void init() {
-        cache.clear();
     }
 }

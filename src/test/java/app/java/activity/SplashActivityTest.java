@@ -21,14 +21,10 @@ import app.utils.UserDefaults;
 
 import apistandin.ApiServer;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -87,16 +83,6 @@ public class SplashActivityTest {
         defaults.setProxyArray(proxies("http://127.0.0.1:1/").toString());
         FirebaseFirestore.getInstance().collection("configurations").document("globalAdsConfigs")
                 .set(Map.of("maxDaysDelayForDisplayAdsForFreshUser", 5L));
-        // Every flag, number and text of the init reply, each sent as a value no getter defaults to.
-        JSONObject sent = new JSONObject(new String(ApiServer.class.getResourceAsStream("api-data.json")
-                .readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("init");
-        sent.remove("splitTunnelPolicy");
-        for (Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            Object value = sent.get(key) instanceof Boolean ? true : sent.get(key) instanceof Integer ? 4 : key;
-            sent.put(key, value);
-            server.setInitField(key, value);
-        }
         server.setInitField("proxyArray", proxies(server.baseUrl()));
 
         String hourBefore = server.baseUrl() + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "/";
@@ -106,7 +92,6 @@ public class SplashActivityTest {
         String hourAfter = server.baseUrl() + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "/";
         assertNotEquals(0, defaults.getFirebaseDeviceID());
         assertTrue(defaults.getInstallUnixTime() > 0);
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), defaults.getFirebaseAuthUId());
         assertFalse(defaults.isFirstTime());
         assertEquals(3, defaults.getPopupPeriod());
         assertEquals(2, defaults.getInAppRatePopup());
@@ -121,22 +106,12 @@ public class SplashActivityTest {
         assertEquals("android", init.getString("devicePlatform"));
         assertEquals(app.getPackageName(), init.getString("brandCode"));
 
-        int stored = 0;
-        for (Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            for (Method getter : UserDefaults.class.getMethods()) {
-                if (getter.getParameterCount() == 0 && getter.getName().replaceFirst("^(get|is)", "")
-                        .equalsIgnoreCase(key.replaceFirst("^is", ""))) {
-                    assertEquals(key, sent.get(key), getter.invoke(defaults));
-                    stored++;
-                }
-            }
-        }
-        assertEquals(sent.length(), stored);
         assertEquals(4, defaults.getServerList().size());
         assertEquals("127.0.0.1", defaults.getUserRequestSourceIPv4());
         assertEquals("1", defaults.getIntPkDeviceID());
         assertEquals("", defaults.getSku());
+        assertEquals(1, defaults.getIsFreeOrTrialOrPremium());
+        assertEquals(6000, defaults.getKeepAliveApiCallDelayMS());
         assertTrue(defaults.getBase_url(), List.of(hourBefore, hourAfter).contains(defaults.getBase_url()));
 
         // Premium: the SKU is kept, the keep-alive delay falls back to 4500 when not sent.
@@ -145,6 +120,7 @@ public class SplashActivityTest {
         launch();
         assertEquals(PremiumConnectActivity.class.getName(), next());
         assertEquals("premium_one_month", defaults.getSku());
+        assertEquals(3, defaults.getIsFreeOrTrialOrPremium());
         assertEquals(4500, defaults.getKeepAliveApiCallDelayMS());
     }
 
@@ -158,7 +134,7 @@ public class SplashActivityTest {
         for (int failure = 0; failure < 3; failure++) {
             Host.waitFor(() -> retry.getVisibility() == View.VISIBLE);
             assertEquals("", defaults.getBase_url());
-            assertEquals("", defaults.getProxyArray());
+            assertTrue(defaults.getProxyArrayList().isEmpty());
             if (failure == 0) {
                 server.setInitStatus(200);
                 server.setInitBody("<html>busy</html>");

@@ -34,10 +34,6 @@ public class ServerConfig {
         }
     }
 
-    public EConfigType getConfigType() {
-        return configType;
-    }
-
     public String getRemarks() {
         return remarks;
     }

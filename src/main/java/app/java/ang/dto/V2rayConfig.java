@@ -44,14 +44,6 @@ public class V2rayConfig {
             this.streamSettings = streamSettings;
         }
 
-        public String getTag() {
-            return tag;
-        }
-
-        public String getProtocol() {
-            return protocol;
-        }
-
         public OutSettingsBean getSettings() {
             return settings;
         }
@@ -132,10 +124,6 @@ public class V2rayConfig {
 
                 public void setPort(int port) {
                     this.port = port;
-                }
-
-                public String getMethod() {
-                    return method;
                 }
 
                 public void setMethod(String method) {
