@@ -1,8 +1,9 @@
 // Stand-in for the brand's API server (not available here): a small HTTP server on loopback
 // (127.0.0.1, a free port) that answers the app's JSON POSTs by their "action", from its own data
 // file api-data.json (pools, their nodes, the init flags and split-tunnel policy, the SKUs) and from
-// what each device has sent (its tier and expiry, its open session). Started in-process by the
-// start command and by the tests.
+// what each device has sent (its tier and expiry, its open session). It also serves the pools' flag
+// placeholders (flags/<n>.png, one solid shape and the country's code each), whose own addresses the
+// init reply gives as flagImageUrl. Started in-process by the start command and by the tests.
 package apistandin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,6 +63,7 @@ public class ApiServer {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/flags/", this::flag);
     }
 
     public static ApiServer start() throws IOException {
@@ -181,6 +183,10 @@ public class ApiServer {
         for (int i = 0; i < pools.length(); i++) {
             pools.getJSONObject(i).remove("nodes");
             pools.getJSONObject(i).remove("maintenance");
+            String flag = pools.getJSONObject(i).getString("flagImageUrl");
+            if (!flag.isEmpty()) {
+                pools.getJSONObject(i).put("flagImageUrl", baseUrl() + flag);
+            }
         }
         reply.put("initPoolsArray", pools);
         reply.put("isFreeOrTrialOrPremium", device.tier);
@@ -202,6 +208,28 @@ public class ApiServer {
             }
         }
         return reply;
+    }
+
+    /** GET of a flag file that a pool of the data file names (its flagImageUrl there), as image/png; 404 for others. */
+    private void flag(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        byte[] bytes = null;
+        JSONArray pools = data.optJSONArray("pools");
+        for (int i = 0; i < pools.length(); i++) {
+            if (!path.isEmpty() && path.equals(pools.optJSONObject(i).optString("flagImageUrl"))) {
+                try (InputStream in = ApiServer.class.getResourceAsStream(path)) {
+                    bytes = in.readAllBytes();
+                }
+            }
+        }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+        }
+        exchange.close();
     }
 
     /** OpenConnect credentials for the pool asked for; a session still open is ended first. */
