@@ -216,10 +216,11 @@ public class ApiServer {
         byte[] bytes = null;
         JSONArray pools = data.optJSONArray("pools");
         for (int i = 0; i < pools.length(); i++) {
-            if (!path.isEmpty() && path.equals(pools.optJSONObject(i).optString("flagImageUrl"))) {
+            if (path.equals(pools.optJSONObject(i).optString("flagImageUrl"))) {
                 try (InputStream in = ApiServer.class.getResourceAsStream(path)) {
                     bytes = in.readAllBytes();
                 }
+                break;
             }
         }
         if (bytes == null) {
