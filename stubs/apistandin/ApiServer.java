@@ -2,7 +2,7 @@
 // (127.0.0.1, a free port) that answers the app's JSON POSTs by their "action", from its own data
 // file api-data.json (pools, their nodes, the init flags and split-tunnel policy, the SKUs) and from
 // what each device has sent (its tier and expiry, its open session). It also serves the pools' flag
-// placeholders (flags/<n>.png, one solid shape and the country's code each), whose own addresses the
+// placeholders (flags/<n>.png, one solid shape and the pool's short name each), whose own addresses the
 // init reply gives as flagImageUrl. Started in-process by the start command and by the tests.
 package apistandin;
 
