@@ -183,10 +183,7 @@ public class ApiServer {
         for (int i = 0; i < pools.length(); i++) {
             pools.getJSONObject(i).remove("nodes");
             pools.getJSONObject(i).remove("maintenance");
-            String flag = pools.getJSONObject(i).getString("flagImageUrl");
-            if (!flag.isEmpty()) {
-                pools.getJSONObject(i).put("flagImageUrl", baseUrl() + flag);
-            }
+            pools.getJSONObject(i).put("flagImageUrl", baseUrl() + pools.getJSONObject(i).getString("flagImageUrl"));
         }
         reply.put("initPoolsArray", pools);
         reply.put("isFreeOrTrialOrPremium", device.tier);
