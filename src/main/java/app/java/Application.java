@@ -180,8 +180,8 @@ public class Application extends android.app.Application implements LifecycleObs
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             // Thrown when Google Play Services is not installed, up-to-date, or enabled
-            // Builds the error dialog for installing, updating or enabling Google Play services.
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), activity, 0);
+            // Shows the error dialog for installing, updating or enabling Google Play services.
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), activity, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             // Indicates a non-recoverable error; the ProviderInstaller is not able to install an up-to-date Provider.
         }
@@ -224,11 +224,12 @@ public class Application extends android.app.Application implements LifecycleObs
 
     public void showDisconnectedDialog(final Context context, String message) {
         try {
-            // The dialog is built only on the first call and then reused, so the context passed
-            // first stays bound to it for every later show. A later call only swaps the message
-            // and shows it again.
-            if(dialogDisconnected == null){
+            // The dialog is built on the first call and again for each other screen that shows
+            // it, so it never stays bound to a screen that is gone. A later call from the same
+            // screen only swaps the message and shows it again.
+            if(dialogDisconnected == null || dialogDisconnected.getOwnerActivity() != context){
                 dialogDisconnected = new Dialog(context);
+                dialogDisconnected.setOwnerActivity((Activity) context);
                 dialogDisconnected.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogDisconnected.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 // With cancel and outside touch both off, the OK button or hideDisconnectedDialog
@@ -248,8 +249,9 @@ public class Application extends android.app.Application implements LifecycleObs
                 ok_btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Dismissing here keeps the field set, so the next show reuses this
-                        // dialog. Only hideDisconnectedDialog clears it and forces a rebuild.
+                        // Dismissing here keeps the field set, so the next show from the same
+                        // screen reuses this dialog. hideDisconnectedDialog clears it and forces a
+                        // rebuild.
                         dialogDisconnected.dismiss();
                     }
                 });

@@ -2,6 +2,7 @@ package app.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J7 the free connect screen, J8 the drawer on both connect screens, J14 tic-tac-toe. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,10 @@ public class FreeScreenTest {
         Host.waitFor(() -> actions().contains("disconnectCall"));
         assertEquals(6, vpn.get().getConnectionState());
         assertNull("asked for: no dialog", ShadowDialog.getLatestDialog());
+
+        defaults.setServerList("[]");  // nothing stored to connect to
+        screen.findViewById(R.id.ll_top_view).performClick();
+        assertEquals("Server Error, Please Choose other server and try again!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -120,6 +126,13 @@ public class FreeScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.session_ended),
                 ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+
+        // A later screen's session end shows it on that screen, not on this one.
+        dialog.findViewById(R.id.ok_btn).performClick();
+        FreeConnectActivity later = launch(FreeConnectActivity.class);
+        app.showDisconnectedDialog(later, app.getString(R.string.session_ended));
+        assertEquals(later, ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

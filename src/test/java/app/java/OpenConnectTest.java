@@ -158,13 +158,15 @@ public class OpenConnectTest {
         openSession.setAction("successConnectCall");
         openSession.setDeviceID(new ApiUtils().getDeviceID(app));
         ApiUtils.post(app, openSession).execute();
-        tapConnect(0);
+        View button = tapConnect(0);
         Dialog reset = dialogAfter(null);
         assertTrue(message(reset).contains("session ended"));
+        assertEquals(View.VISIBLE, button.getVisibility());
 
         server.setDeviceTier(new ApiUtils().getDeviceID(app), 3);
         tapConnect(3);
         assertTrue(message(dialogAfter(reset)).contains("maintenance"));
+        assertEquals(View.VISIBLE, button.getVisibility());
 
         server.setDeviceTier(new ApiUtils().getDeviceID(app), 1);
         tapConnect(2);
@@ -180,5 +182,9 @@ public class OpenConnectTest {
         grantAndStart();
         Host.waitFor(() -> last("failedConnectCall") != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("VPN Server Connection Failed"));
+
+        defaults.setServerList("[]");  // nothing stored to connect to
+        tapConnect(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Server Error"));
     }
 }

@@ -65,7 +65,6 @@ public class SplitTunnelingTest {
         info.requestedPermissions = new String[] {Manifest.permission.INTERNET};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.name = packageName + ".App";
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
@@ -135,6 +134,11 @@ public class SplitTunnelingTest {
         save(list);
         assertTrue(selected("com.example.maps"));
         assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Close goes back to the connect screen, once.
+        ((SplitTunnelingActivity) list.getContext()).closeClicked(null);
+        assertEquals(FreeConnectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -136,10 +136,9 @@ public class FreeConnectActivity extends AppCompatActivity implements DrawerFrag
     public void initV2Ray() {
         settingsStorage.encode("pref_speed_enabled", true);
         new Thread(() -> {
-            // Asked twice as PremiumConnectActivity does: whether there was anything (null: no),
-            // then the result.
-            if (AngConfigManager.INSTANCE.migrateLegacyConfig(this) != null) {
-                boolean result = AngConfigManager.INSTANCE.migrateLegacyConfig(this);
+            // Null when there was nothing to migrate.
+            Boolean result = AngConfigManager.INSTANCE.migrateLegacyConfig(this);
+            if (result != null) {
                 runOnUiThread(() -> {
                     if (result) {
                         Toast.makeText(this, getString(R.string.migration_success), Toast.LENGTH_SHORT).show();
@@ -339,6 +338,11 @@ public class FreeConnectActivity extends AppCompatActivity implements DrawerFrag
      * global mode decides what the next onResume binds.
      */
     public void connectVPN() {
+        // With no stored server there is nothing to ask credentials for.
+        if (new UserDefaults(getApplicationContext()).getServerList().isEmpty()) {
+            Application.getInstance().showToast("Server Error, Please Choose other server and try again!");
+            return;
+        }
         isConnecting = true;
         setupView();
         UserDefaults defaults = new UserDefaults(getApplicationContext());
@@ -500,6 +504,8 @@ public class FreeConnectActivity extends AppCompatActivity implements DrawerFrag
                                 if (jsonObject.getBoolean("resetSessionAndStartOver") || !serverMsg.isEmpty()) {
                                     showMessageDialog(serverMsg.isEmpty() ? "session ended, tapping ok will renew your session." : serverMsg);
                                 }
+                                isConnecting = false;
+                                setupView();
                                 return;
                             }
 
@@ -516,9 +522,11 @@ public class FreeConnectActivity extends AppCompatActivity implements DrawerFrag
                                 }
                                 defaults.save();
 
-                                // A forced first route does not connect: the user is moved to the
-                                // default server and connects again.
+                                // A forced first route does not connect and ends the connecting
+                                // state: the user is moved to the default server and connects again.
                                 if (jsonObject.has("forceSelectFirstRoute") && jsonObject.getBoolean("forceSelectFirstRoute")) {
+                                    isConnecting = false;
+                                    setupView();
                                     Dialog dialog = showMessageDialog("Your selected server is under maintenance, routing you to a default server, or plz choose some other server");
                                     dialog.findViewById(R.id.ok_btn).setOnClickListener(v -> {
                                         dialog.dismiss();

@@ -147,8 +147,8 @@ public class PremiumConnectActivity extends AppCompatActivity implements DrawerF
 
     private void migrateLegacy() {
         new Thread(() -> {
-            if (AngConfigManager.INSTANCE.migrateLegacyConfig(this)!=null) {
-            boolean result = AngConfigManager.INSTANCE.migrateLegacyConfig(this);
+            Boolean result = AngConfigManager.INSTANCE.migrateLegacyConfig(this);
+            if (result != null) {
             runOnUiThread(() -> {
                 if (result) {
                     Toast.makeText(this, getString(R.string.migration_success), Toast.LENGTH_SHORT).show();
@@ -367,6 +367,11 @@ public class PremiumConnectActivity extends AppCompatActivity implements DrawerF
 
     public void connectVPN() {
         UserDefaults defaults = new UserDefaults(this);
+        // With no stored server there is nothing to ask credentials for.
+        if (defaults.getServerList().isEmpty()) {
+            Application.getInstance().showToast("Server Error, Please Choose other server and try again!");
+            return;
+        }
         // The stored setting chooses the path: Shadowsocks through V2Ray, otherwise OpenConnect.
         if (defaults.isUseSsOnly()) {
             shadowShocksVPN();
@@ -579,6 +584,8 @@ public class PremiumConnectActivity extends AppCompatActivity implements DrawerF
 
                                         dialog.show();
                                     }
+                                    isConnecting = false;
+                                    setupView();
                                     return;
                                 }
 
@@ -613,8 +620,8 @@ public class PremiumConnectActivity extends AppCompatActivity implements DrawerF
                                     defaults.save();
 
                                     // When the server forces the first route, this reply does not
-                                    // connect. The user is moved to the default server and has to
-                                    // connect again.
+                                    // connect and the connecting state ends. The user is moved to
+                                    // the default server and has to connect again.
                                     if (jsonObject.has("forceSelectFirstRoute")) {
                                         if (jsonObject.getBoolean("forceSelectFirstRoute")) {
                                             Dialog dialog = new Dialog(PremiumConnectActivity.this);
@@ -639,6 +646,8 @@ public class PremiumConnectActivity extends AppCompatActivity implements DrawerF
                                                 setLocation();
                                             });
 
+                                            isConnecting = false;
+                                            setupView();
                                             dialog.show();
                                         } else {
                                             if (!defaults.getNodeIP().isEmpty()) {

@@ -319,7 +319,9 @@ public class SplashActivity extends AppCompatActivity {
     private void setConnector() {
         if (!Application.isOpenConnect) {
             // The observer fires on every change of the running flag. Each true opens the connect
-            // screen and each false starts another init request.
+            // screen and each false starts another init request. A later call replaces the
+            // observer of the one before.
+            splashViewModel.isRunning().removeObservers(SplashActivity.this);
             splashViewModel.isRunning().observe(SplashActivity.this, integer -> {
                 if (integer) {
                     Application.isOpenConnect = false;
@@ -959,7 +961,7 @@ public class SplashActivity extends AppCompatActivity {
                         if (pi.applicationInfo.packageName != null) {
                             ApplicationInfo ai = null;
                             ai = pi.applicationInfo;
-                            if (ai != null && ai.name != null) {
+                            if (ai != null) {
                                 if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0 ||
                                         pi.applicationInfo.packageName.contains("com.android.chrome") ||
                                         pi.applicationInfo.packageName.contains("com.google.android.youtube")) {

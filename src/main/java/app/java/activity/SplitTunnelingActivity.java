@@ -154,11 +154,8 @@ public class SplitTunnelingActivity extends AppCompatActivity {
             List<PackageInfo> packages = packageManager.getPackagesHoldingPermissions(new String[]{Manifest.permission.INTERNET}, 0);
             ArrayList<InstalledApp> installedAppArrayList = new ArrayList<>();
             for (PackageInfo packageInfo : packages) {
-                // ApplicationInfo.name holds the declared Application class, so packages without
-                // one are skipped.
                 if (packageInfo != null && packageInfo.applicationInfo != null &&
-                        packageInfo.applicationInfo.packageName != null &&
-                        packageInfo.applicationInfo.name != null) {
+                        packageInfo.applicationInfo.packageName != null) {
 
                     // Non-system apps, plus Chrome and YouTube
                     if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0
@@ -246,7 +243,6 @@ public class SplitTunnelingActivity extends AppCompatActivity {
 
     public void closeClicked(View view) {
         Log.wtf("-thiss", " Close Clicked");
-        goToMainPage();
         onBackPressed();
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import app.db.VPNDatabase;
 import app.java.Application;
 import app.java.Host;
+import app.java.ang.service.V2RayVpnService;
 import app.java.model.InstalledApp;
 import app.java.vpn.R;
 import app.utils.UserDefaults;
@@ -150,13 +151,28 @@ public class SplashActivityTest {
         assertEquals("init", server.requests().get(0).getString("action"));
     }
 
+    @Test
+    public void retryOnTheV2RaySideAsksOnceForEachRunningFlag() throws Exception {
+        Application.isOpenConnect = false;
+        server.setInitStatus(500);
+        View retry = launch().findViewById(R.id.tv_retry);
+        Host.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        retry.performClick();
+        Host.waitFor(() -> server.requests().size() == 2 && retry.getVisibility() == View.VISIBLE);
+        // The V2Ray service reports stopped: one init request, not one for each earlier start.
+        app.sendBroadcast(new Intent(V2RayVpnService.ACTION_ACTIVITY).setPackage(app.getPackageName())
+                .putExtra(V2RayVpnService.EXTRA_KEY, V2RayVpnService.MSG_STOPPED));
+        Host.idle(Duration.ofSeconds(1));
+        assertEquals(3, ShadowLog.getLogsForTag("-this").stream()
+                .filter(log -> log.msg.endsWith("getDetailFromInitAPI called")).count());
+    }
+
     private static void install(String packageName, int flags, String... permissions) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.requestedPermissions = permissions;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.name = packageName + ".App";
         info.applicationInfo.flags = flags;
         shadowOf(Application.getInstance().getPackageManager()).installPackage(info);
     }

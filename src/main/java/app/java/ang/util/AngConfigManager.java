@@ -18,20 +18,15 @@ public class AngConfigManager {
      */
     public static final String LEGACY_PREFS = "ang_configs";
 
-    private Boolean lastResult;
-
     /**
      * Moves the legacy configs into MMKV and deletes them. True when every one was read, false
-     * when one was not, null when there was nothing to migrate. The caller asks twice (whether,
-     * then the result), so a migration's result is answered once more after it.
+     * when one was not, null when there was nothing to migrate.
      */
     public synchronized Boolean migrateLegacyConfig(Context context) {
         SharedPreferences legacy = context.getSharedPreferences(LEGACY_PREFS, Context.MODE_PRIVATE);
         Map<String, ?> entries = legacy.getAll();
         if (entries.isEmpty()) {
-            Boolean result = lastResult;
-            lastResult = null;
-            return result;
+            return null;
         }
         boolean result = true;
         for (Map.Entry<String, ?> entry : entries.entrySet()) {
@@ -43,7 +38,6 @@ public class AngConfigManager {
             }
         }
         legacy.edit().clear().commit();
-        lastResult = result;
         return result;
     }
 }
