@@ -338,14 +338,14 @@ public class FreeConnectActivity extends AppCompatActivity implements DrawerFrag
      * global mode decides what the next onResume binds.
      */
     public void connectVPN() {
+        UserDefaults defaults = new UserDefaults(getApplicationContext());
         // With no stored server there is nothing to ask credentials for.
-        if (new UserDefaults(getApplicationContext()).getServerList().isEmpty()) {
+        if (defaults.getServerList().isEmpty()) {
             Application.getInstance().showToast("Server Error, Please Choose other server and try again!");
             return;
         }
         isConnecting = true;
         setupView();
-        UserDefaults defaults = new UserDefaults(getApplicationContext());
         Application.isOpenConnect = !defaults.isUseSsOnly();
         if (defaults.isUseSsOnly()) {
             startShadowSocks();
