@@ -238,8 +238,8 @@ public class Application extends android.app.Application implements LifecycleObs
                 dialogDisconnected.setCanceledOnTouchOutside(false);
                 dialogDisconnected.setContentView(R.layout.disconnected_dialog_layout);
 
-                AdView adView = (AdView) dialogDisconnected.findViewById(R.id.ad_view_confirm_dialog);
-                AppCompatButton ok_btn = (AppCompatButton) dialogDisconnected.findViewById(R.id.ok_btn);
+                AdView adView = dialogDisconnected.findViewById(R.id.ad_view_confirm_dialog);
+                AppCompatButton ok_btn = dialogDisconnected.findViewById(R.id.ok_btn);
                 // adRequest is assigned only once MobileAds initialization completes. A dialog
                 // built before that keeps an empty ad view, since the ad is loaded only at build
                 // time.
@@ -257,7 +257,7 @@ public class Application extends android.app.Application implements LifecycleObs
                 });
             }
             // Runs on every call, so a reused dialog shows the newest message.
-            TextView tv_message = (TextView) dialogDisconnected.findViewById(R.id.tv_message);
+            TextView tv_message = dialogDisconnected.findViewById(R.id.tv_message);
             tv_message.setText(message);
 
             dialogDisconnected.show();

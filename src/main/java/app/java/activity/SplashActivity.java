@@ -141,7 +141,7 @@ public class SplashActivity extends AppCompatActivity {
 
         if (Application.getInstance().defaults.getProxyArrayList().size() > 0) {
             if (Application.getInstance().defaults.getProxyArrayList().size() > hour) {
-                defaults.setBase_url((String) Application.getInstance().defaults.getProxyArrayList().get(hour));
+                defaults.setBase_url(Application.getInstance().defaults.getProxyArrayList().get(hour));
                 defaults.save();
             }
         }
@@ -498,11 +498,11 @@ public class SplashActivity extends AppCompatActivity {
             if (res != null) {
                 switch (res.status) {
                     case SUCCESS:
-                        Log.wtf("-this", "Get Init Response Code : " + ((Response) res.data).code());
+                        Log.wtf("-this", "Get Init Response Code : " + res.data.code());
                         // Only an HTTP 200 with a body is parsed. Every other code takes the else
                         // branch below.
-                        if (((Response) res.data).code() == 200) {
-                            retrofit2.Response<ResponseBody> response = (retrofit2.Response<ResponseBody>) res.data;
+                        if (res.data.code() == 200) {
+                            Response<ResponseBody> response = res.data;
                             try {
 
                                 if (response.body() != null
@@ -732,7 +732,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                         if (Application.getInstance().defaults.getProxyArrayList().size() > 0) {
                                             if (Application.getInstance().defaults.getProxyArrayList().size() > hour) {
-                                                defaults.setBase_url((String) Application.getInstance().defaults.getProxyArrayList().get(hour));
+                                                defaults.setBase_url(Application.getInstance().defaults.getProxyArrayList().get(hour));
                                             }
                                         }
                                     }

@@ -166,15 +166,15 @@ public class SubscribeActivity extends AppCompatActivity implements PurchasesUpd
                 switch (response.status) {
                     case SUCCESS:
                         Log.wtf("-this", "Get Init Response : " + response.data);
-                        Log.wtf("-this", "Get Init Response Code : " + ((Response) response.data).code());
+                        Log.wtf("-this", "Get Init Response Code : " + response.data.code());
 
                         // Any code other than 200 returns without navigating, so the user stays on
                         // this screen.
-                        if (((Response) response.data).code() != 200) {
+                        if (response.data.code() != 200) {
                             return;
                         }
 
-                        Response res = (Response) response.data;
+                        Response<ResponseBody> res = response.data;
 
                         try {
 
@@ -184,7 +184,7 @@ public class SubscribeActivity extends AppCompatActivity implements PurchasesUpd
 
                             // string() consumes the body, so it can be read only once. result is
                             // reused below instead of reading it again.
-                            String result = ((ResponseBody) res.body()).string();
+                            String result = res.body().string();
 
                             // The full body is logged only in the development flavour.
                             if (getString(R.string.flavour).equalsIgnoreCase("development")) {
@@ -238,15 +238,15 @@ public class SubscribeActivity extends AppCompatActivity implements PurchasesUpd
                             }
 
                             if (allData.has("displayMainScreenBannerAdd")) {
-                                defaults.setDisplayMainScreenBannerAdd((boolean) allData.getBoolean("displayMainScreenBannerAdd"));
+                                defaults.setDisplayMainScreenBannerAdd(allData.getBoolean("displayMainScreenBannerAdd"));
                             }
 
                             if (allData.has("displayFullScreenAddOnStartup")) {
-                                defaults.setDisplayFullScreenAddOnStartup((boolean) allData.getBoolean("displayFullScreenAddOnStartup"));
+                                defaults.setDisplayFullScreenAddOnStartup(allData.getBoolean("displayFullScreenAddOnStartup"));
                             }
 
                             if (allData.has("displayFullScreenAddOnDisconnect")) {
-                                defaults.setDisplayFullScreenAddOnDisconnect((boolean) allData.getBoolean("displayFullScreenAddOnDisconnect"));
+                                defaults.setDisplayFullScreenAddOnDisconnect(allData.getBoolean("displayFullScreenAddOnDisconnect"));
                             }
 
                             if (allData.has("startupFullScreenAdType")) {
@@ -472,7 +472,7 @@ public class SubscribeActivity extends AppCompatActivity implements PurchasesUpd
                 switch (response.status) {
                     case SUCCESS:
 
-                        Response res = (Response) response.data;
+                        Response<ResponseBody> res = response.data;
 
                         try {
 
@@ -480,7 +480,7 @@ public class SubscribeActivity extends AppCompatActivity implements PurchasesUpd
                             if(res.body()==null){
                                 return;
                             }
-                            String result = ((ResponseBody) res.body()).string();
+                            String result = res.body().string();
 
                             Log.wtf("-this", "452 Premium API response body: " + result);
 
